@@ -467,17 +467,20 @@ public class GCMClient {
             InitSoundMap(context);
         }
 
-        // The first matching entry in HashMap iteration order wins, and that order is unspecified.
+        // The longest matching key wins, so "eventType":10 is not taken for "eventType":1.
+        String sound = "";
+        String matched = "";
         for(Map.Entry<String, String> entry : map.entrySet()) {
             String payloadInMap = entry.getKey();
 
-            if (normPayload.contains(payloadInMap)) {
-                return entry.getValue();
+            if (normPayload.contains(payloadInMap) && payloadInMap.length() > matched.length()) {
+                matched = payloadInMap;
+                sound = entry.getValue();
             }
         }
 
         // An empty result means no mapped sound.
-        return "";
+        return sound;
     }
 
     public static void register(String senderId, boolean checkAppVersion) {

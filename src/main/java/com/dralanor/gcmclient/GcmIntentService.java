@@ -140,18 +140,16 @@ public class GcmIntentService extends IntentService {
 		// stacking a new one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-		// PendingIntent, whose extras are replaced by the latest message's extras.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+		// msgCount is bumped here, before notify uses it, so the first notification gets number,
+		// id and request code 1; its own request code keeps each notification's extras apart.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, ++msgCount,
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		
 		   Resources res = context.getResources();
 			 
-		 // msgCount is bumped here, before notify uses it, so the first notification gets both
-		 // number and id 1.
 		 Notification  notification =  	new NotificationCompat.Builder(context.getApplicationContext())
-	         .setNumber(++msgCount)
+	         .setNumber(msgCount)
 	         .setLights(Color.YELLOW, 1, 2)
 	         .setAutoCancel(true)
 	         .setContentTitle(title)
