@@ -97,14 +97,6 @@ public class GCMClientTest {
     }
 
     @Test
-    public void notificationSoundSettingIsStored() throws Exception {
-        Host.launch(false);
-        assertTrue(GCMClient.isNotificationSoundEnabled());
-        GCMClient.enableNotificationSound(false);
-        assertFalse(GCMClient.isNotificationSoundEnabled());
-    }
-
-    @Test
     public void clearingNotificationsAndResettingTheCountStartsNumberingAtOne() throws Exception {
         Host.launch(false);
         push(extras("message", "a"));

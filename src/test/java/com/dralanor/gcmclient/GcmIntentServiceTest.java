@@ -6,6 +6,7 @@ import static com.dralanor.gcmclient.Host.push;
 import static com.dralanor.gcmclient.Host.unityCalls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ public class GcmIntentServiceTest {
         assertEquals(1, n.number);
         assertEquals(Host.app().getResources().getIdentifier("app_icon", "drawable", "com.dralanor.gcmclient"),
                 n.getSmallIcon().getResId());
+        assertNotNull(n.getLargeIcon());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(GCMDeepLinkingActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("3", open.getStringExtra("eventType"));
@@ -86,7 +88,9 @@ public class GcmIntentServiceTest {
         Host.launch(false);
         push(extras("message", "mapped", "data", "{\"eventType\": 10}"));
         push(extras("message", "unmapped"));
+        assertTrue(GCMClient.isNotificationSoundEnabled());
         GCMClient.enableNotificationSound(false);
+        assertFalse(GCMClient.isNotificationSoundEnabled());
         push(extras("message", "silent", "eventType", "2"));
 
         Notification mapped = notifications().get(0);
