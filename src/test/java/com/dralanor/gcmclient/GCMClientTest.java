@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Toast;
@@ -108,7 +109,7 @@ public class GCMClientTest {
         push(extras("message", "d"));
 
         assertEquals(1, notifications().size());
-        assertEquals("d", notifications().get(0).extras.getCharSequence("android.text").toString());
+        assertEquals("d", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, notifications().get(0).number);
     }
 

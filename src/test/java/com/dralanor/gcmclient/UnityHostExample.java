@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
+
 /**
  * The start: plays what Unity, the device and the GCM service do around the plug-in, and prints
  * what the game's NotificationReceiver gets. Run it with: mvn -q test -Dtest=UnityHostExample
@@ -43,9 +45,10 @@ public class UnityHostExample {
     private int printed = 0;
 
     private void print() {
-        for (String call : Host.unityCalls().subList(printed, Host.unityCalls().size())) {
+        List<String> calls = Host.unityCalls();
+        for (String call : calls.subList(printed, calls.size())) {
             System.out.println("  Unity <- " + call);
         }
-        printed = Host.unityCalls().size();
+        printed = calls.size();
     }
 }
