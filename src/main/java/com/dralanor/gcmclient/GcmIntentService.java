@@ -226,6 +226,7 @@ public class GcmIntentService extends IntentService {
 		  try {
 		      istr = assetManager.open("app_icon.png");
 		      bitmap = BitmapFactory.decodeStream(istr);
+		      istr.close();
 		  } catch (IOException e) {
 		      e.printStackTrace();
 		  }		
