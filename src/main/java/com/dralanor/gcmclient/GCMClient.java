@@ -18,7 +18,6 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerProxyActivity;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -49,7 +48,7 @@ public class GCMClient {
 
     private static String deeplinkPayload = "";
 
-    private static Map<String, String> map = null;
+    private static Map<String, String> soundMap = null;
 
     /**
      * Returns the versionCode stored beside the registration ID, so an app update can be detected.
@@ -388,10 +387,10 @@ public class GCMClient {
      * eventType forms.
      */
     private static void InitSoundMap(Context context) {
-        if (map == null) {
+        if (soundMap == null) {
             // Assigned before the defaults are added, so the nested addSoundMappingFor calls see a
             // non-null map and do not call back into InitSoundMap.
-            map = new HashMap<String, String>();
+            soundMap = new HashMap<String, String>();
 
             addSoundMappingFor("\"eventType\":1", "notification_1");
             addSoundMappingFor("\"eventType\":2", "notification_2");
@@ -425,15 +424,15 @@ public class GCMClient {
         boolean result = false;
 
         if (payload != null && !payload.isEmpty() && soundName != null && !soundName.isEmpty()) {
-            if (map == null) {
+            if (soundMap == null) {
                 InitSoundMap(UnityPlayer.currentActivity);
             }
 
-            if (!map.containsKey(payload)) {
-                map.put(payload, soundName);
-            } else if (map.get(payload) != soundName) {
-                map.remove(payload);
-                map.put(payload, soundName);
+            if (!soundMap.containsKey(payload)) {
+                soundMap.put(payload, soundName);
+            } else if (soundMap.get(payload) != soundName) {
+                soundMap.remove(payload);
+                soundMap.put(payload, soundName);
             }
 
             result = true;
@@ -447,11 +446,11 @@ public class GCMClient {
      * never come back in this process.
      */
     public static void clearSoundMappings() {
-        if (map == null) {
+        if (soundMap == null) {
             InitSoundMap(UnityPlayer.currentActivity);
         }
 
-        map.clear();
+        soundMap.clear();
     }
 
     public static String mapSoundFor(Context context, String payload) {
@@ -463,14 +462,14 @@ public class GCMClient {
         // which contains the key for "notification_3".
         String normPayload = payload.replace(" ", "");
 
-        if (map == null) {
+        if (soundMap == null) {
             InitSoundMap(context);
         }
 
         // The longest matching key wins, so "eventType":10 is not taken for "eventType":1.
         String sound = "";
         String matched = "";
-        for(Map.Entry<String, String> entry : map.entrySet()) {
+        for(Map.Entry<String, String> entry : soundMap.entrySet()) {
             String payloadInMap = entry.getKey();
 
             if (normPayload.contains(payloadInMap) && payloadInMap.length() > matched.length()) {

@@ -29,7 +29,7 @@ final class Host {
 
     /** Android launches the game's activity; the plug-in's static state starts anew. */
     static ActivityController<GCMDeepLinkingActivity> launch(boolean focus) throws Exception {
-        java.lang.reflect.Field map = GCMClient.class.getDeclaredField("map");
+        java.lang.reflect.Field map = GCMClient.class.getDeclaredField("soundMap");
         map.setAccessible(true);
         map.set(null, null);
         GCMClient.removeDeepLinkPayload();
