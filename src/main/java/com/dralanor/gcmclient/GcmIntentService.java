@@ -148,13 +148,13 @@ public class GcmIntentService extends IntentService {
 		
 		   Resources res = context.getResources();
 			 
-		 Notification  notification =  	new NotificationCompat.Builder(context.getApplicationContext())
+		 Notification notification = new NotificationCompat.Builder(context.getApplicationContext())
 	         .setNumber(msgCount)
 	         .setLights(Color.YELLOW, 1, 2)
 	         .setAutoCancel(true)
 	         .setContentTitle(title)
 	         .setContentIntent(contentIntent)
-	         .setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(msg))
+	         .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 	         .setContentText(msg)
 	         .setPriority(Notification.PRIORITY_HIGH)
 	         .setSmallIcon(res.getIdentifier("app_icon", "drawable", context.getPackageName()))
@@ -240,9 +240,8 @@ public class GcmIntentService extends IntentService {
 	 */
 	public static void clearAllNotifications() {
 		try {
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) UnityPlayer.currentActivity
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			mNotificationManager.cancelAll();
 			resetCount();
 			Log.v(LOG_TAG, "GCM cleared all notifications");
