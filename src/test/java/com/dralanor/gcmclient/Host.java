@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.unity3d.player.UnityPlayer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,9 +31,9 @@ final class Host {
 
     /** Android launches the game's activity; the plug-in's static state starts anew. */
     static ActivityController<GCMDeepLinkingActivity> launch(boolean focus) throws Exception {
-        java.lang.reflect.Field map = GCMClient.class.getDeclaredField("soundMap");
-        map.setAccessible(true);
-        map.set(null, null);
+        java.lang.reflect.Field soundMap = GCMClient.class.getDeclaredField("soundMap");
+        soundMap.setAccessible(true);
+        soundMap.set(null, null);
         GCMClient.removeDeepLinkPayload();
         GcmIntentService.resetCount();
         ActivityController<GCMDeepLinkingActivity> game =
@@ -88,7 +90,7 @@ final class Host {
     /** What the game received, one "Object.Method(message)" line a call. */
     static List<String> unityCalls() {
         List<String> calls = new ArrayList<String>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.LOG_TAG)) {
             calls.add(item.msg);
         }
         return calls;
